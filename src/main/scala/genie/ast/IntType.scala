@@ -1,0 +1,9 @@
+package genie.ast
+
+/**
+ * Integers report both equality and a total order.
+ */
+case object IntType extends Type with Product with Serializable {
+  override def hasEquality = true
+  override def hasTotalOrder = true
+}

@@ -1,0 +1,21 @@
+package genie.ast
+import org.antlr.v4.runtime.misc.Interval
+import org.antlr.v4.runtime.Token
+
+///////////////////////////////////////////////////////////////////////////////////////////////////
+// Instructions
+///////////////////////////////////////////////////////////////////////////////////////////////////
+
+case class LetInstruction
+	(override val nameToken: Token, value: Expression)
+	(override val tokens: Interval) extends Instruction with LocalVariable {
+
+	/**
+	 * The variable's type is inferred from its bound value; no type is written.
+	 */
+	def `type` = value.`type`
+	/**
+	 * Reported false even when the bound value itself has side effects.
+	 */
+	override def hasSideEffect = false
+}
