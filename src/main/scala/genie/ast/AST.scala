@@ -564,7 +564,7 @@ object AST {
             lhs <- ctx.logical_and_exp.accept(this)
             rhs <- ctx.equality_exp.accept(this) if hasType(lhs, BoolType)
             if hasType(rhs, BoolType)
-          } yield { LogicalOrExpression(lhs, rhs)(ctx) }
+          } yield { LogicalAndExpression(lhs, rhs)(ctx) }
           x
         } else { visitChildren(ctx) }
       }

@@ -3,7 +3,7 @@ package genie.ast
 import org.antlr.v4.runtime.Token
 import org.antlr.v4.runtime.misc.Interval
 
-sealed trait ASTNode extends Product {
+trait ASTNode extends Product {
   def tokens: Interval
 }
 

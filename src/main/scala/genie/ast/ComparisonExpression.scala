@@ -2,7 +2,7 @@ package genie.ast
 
 // Predicate Logic
 
-abstract sealed class ComparisonExpression(requirement: Type => Boolean) extends Expression {
+abstract class ComparisonExpression(requirement: Type => Boolean) extends Expression {
   // Operands must share one type, and the subclass predicate must accept it.
   require(lhs.`type` == rhs.`type`); require(requirement(lhs.`type`))
   override def `type`: Type = BoolType

@@ -4,7 +4,7 @@ import org.antlr.v4.runtime.misc.Interval
 
 // Propositional Logic
 
-abstract sealed class ExpressionWithRequiredType(override val `type`: Type) extends Expression {
+abstract class ExpressionWithRequiredType(override val `type`: Type) extends Expression {
   // Both operands must have the type passed to the constructor; for the logical and/or cases that
   // type is BoolType.
   require(lhs.`type` == `type`); require(rhs.`type` == `type`)

@@ -4,7 +4,7 @@ import genie.ast.TupleType.Unit
 import org.antlr.v4.runtime.Token
 
 /** Something that can be invoked, i.e. a method or a function. */
-sealed trait Method extends ASTNode {
+trait Method extends ASTNode {
   /** Whether calling the method may have a side effect. */
   def hasSideEffect: Boolean
 
@@ -37,7 +37,7 @@ sealed trait Method extends ASTNode {
 }
 
 /** A method having a body. */
-sealed abstract class MethodWithBody extends Method {
+abstract class MethodWithBody extends Method {
   /** The method's preconditions. */
   def preconditions: Seq[Expression]
 

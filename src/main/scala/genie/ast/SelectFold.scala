@@ -1,8 +1,5 @@
 package genie.ast
 
-/**
- * Sealed, so every implementation must be declared in this file.
- */
-sealed trait SelectFold {
+trait SelectFold {
   def outputType: Type
 }

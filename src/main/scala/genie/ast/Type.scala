@@ -3,7 +3,7 @@ package genie.ast
 /**
  * Representation for our type system in the AST.
  */
-sealed trait Type {
+trait Type {
   /**
    * Both default to false, so each type opts in by overriding.
    */

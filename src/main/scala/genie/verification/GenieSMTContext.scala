@@ -3,9 +3,9 @@ package genie.verification
 import genie.ast._
 import genie.verification.GenieSMTContext.{SMTClass, SMTExpr, SMTModel, SMTTuple, SMTUniqueId, Universe, UniversedValue}
 import smtlib.Interpreter
-import smtlib.parser.Commands.{Assert, Command, CheckSat, FunDef, Pop, Push, SetOption, DeclareDatatypes, Constructor, GetModel, DeclareConst, DefineFun, PrintSuccess, ProduceModels, RandomSeed}
-import smtlib.parser.CommandsResponses.{CheckSatStatus, SatStatus, UnsatStatus, UnknownStatus, Error, GetModelResponseSuccess, SuccessfulResponse, Unsupported}
-import smtlib.parser.Terms.{Identifier, VarBinding, SSymbol, SString, SExpr, Term, FunctionApplication, QualifiedIdentifier, Forall, SortedVar, SNumeral, Sort}
+import smtlib.trees.Commands.{Assert, Command, CheckSat, FunDef, Pop, Push, SetOption, DeclareDatatypes, Constructor, GetModel, DeclareConst, DefineFun, PrintSuccess, ProduceModels, RandomSeed}
+import smtlib.trees.CommandsResponses.{CheckSatStatus, SatStatus, UnsatStatus, UnknownStatus, Error, GetModelResponseSuccess, SuccessfulResponse, Unsupported}
+import smtlib.trees.Terms.{Identifier, VarBinding, SSymbol, SString, SExpr, Term, FunctionApplication, QualifiedIdentifier, Forall, SortedVar, SNumeral, Sort}
 import smtlib.theories.{Core, Ints}
 import smtlib.theories.experimental.Strings
 import smtlib.theories.Core.{And, Equals}
@@ -390,7 +390,7 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
      * Padding with two trues keeps every `and` built here at two or more operands, even when
      * nothing else is conjoined. SMT-LIB declares `and` over at least two Bool arguments.
      */
-    val doubleTrue: Seq[smtlib.parser.Terms.Term] = Seq(Core.True(), Core.True())
+    val doubleTrue: Seq[smtlib.trees.Terms.Term] = Seq(Core.True(), Core.True())
 
     /**
      * Declares a fresh lamport constant and one array constant per class, then asserts
@@ -793,7 +793,7 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
                     // one is stored. If the assignment leaves the object unchanged, the second
                     // store puts it back; the reverse order would drop it from the set. Variables
                     // bound to the old value keep the old value.
-                    val newArr = smtlib.parser.Terms.Let(
+                    val newArr = smtlib.trees.Terms.Let(
                         VarBinding(instanceName, initialObjValue.getTerm),
                         Seq(VarBinding(arrName, uPrime.mapping(cls.asType))),
                         ArraysEx.Store(

@@ -164,8 +164,8 @@ object ViewHelper {
         err"At $at, more than ${methodActuallyTakes.toString} parameters were given to the method"
       case NoSuchKeywordParameter(name) =>
         err"There's no such keyword parameter $name"
-      case MissingParameter(at, name, `type`) =>
-        err"At $at, missing parameter named $name (of type ${`type`})"
+      case MissingParameter(at, name, parameterType) =>
+        err"At $at, missing parameter named $name (of type $parameterType)"
       case DuplicatedParameter(at, names) =>
         // toSet removes repeated names, and the order it lists them in is not fixed.
         err"At $at duplicated parameters ${names.toSet.mkString(", ")}"
