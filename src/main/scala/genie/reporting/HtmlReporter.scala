@@ -181,7 +181,7 @@ object HtmlReporter extends Reporter[HtmlReporterOutput] {
             styleCode(tokens, Seq.empty),
             html.ViewHelper.errorsToLineMapping(
               tokenStream,
-              Seq.empty
+              verificationErrors
             )
           )
         )

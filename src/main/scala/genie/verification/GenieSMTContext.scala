@@ -3,7 +3,7 @@ package genie.verification
 import genie.ast._
 import genie.verification.GenieSMTContext.{SMTClass, SMTExpr, SMTModel, SMTTuple, SMTUniqueId, Universe, UniversedValue}
 import smtlib.Interpreter
-import smtlib.trees.Commands.{Assert, Command, CheckSat, FunDef, Pop, Push, SetOption, DeclareDatatypes, Constructor, GetModel, DeclareConst, DefineFun, PrintSuccess, ProduceModels, RandomSeed}
+import smtlib.trees.Commands.{Assert, Command, CheckSat, FunDef, Pop, Push, SetOption, DeclareDatatypes, Constructor, GetModel, DeclareConst, DefineFun, PrintSuccess, ProduceModels, RandomSeed, GlobalDeclarations}
 import smtlib.trees.CommandsResponses.{CheckSatStatus, SatStatus, UnsatStatus, UnknownStatus, Error, GetModelResponseSuccess, SuccessfulResponse, Unsupported}
 import smtlib.trees.Terms.{Identifier, VarBinding, SSymbol, SString, SExpr, Term, FunctionApplication, QualifiedIdentifier, Forall, SortedVar, SNumeral, Sort}
 import smtlib.theories.{Core, Ints}
@@ -246,7 +246,9 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
                     (obj: Term) => FunctionApplication(QualifiedIdentifier(Identifier(SSymbol(mangledTypeName(t, s"project_${field.name}")))), Seq(obj))
                 }}.toMap,
                 cons = (given: Map[String, Term]) => FunctionApplication(ident(consName), orderedFields.map(_.name).map(given)),
-                uncons = (_: Seq[Term]) => ???,
+                uncons = (args: Seq[Term]) => SMTValueInstance(t.name, orderedFields.zip(args).map {
+                    case (field, arg) => field.name -> valueFromModel(arg, field.`type`.pointsTo)
+                }.toMap),
             )
         })
     }
@@ -281,6 +283,9 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
     evalAndCheckCommand(SetOption(PrintSuccess(true)))
     evalAndCheckCommand(SetOption(ProduceModels(true)))
     evalAndCheckCommand(SetOption(RandomSeed(seed)))
+    // Datatypes and macros are declared once per context and cached, often inside a pushPop, so
+    // pop must not take them away. Constants are fresh each time, so keeping them is harmless.
+    evalAndCheckCommand(SetOption(GlobalDeclarations(true)))
 
     /**
      * Sorting by name fixes the parameter order of the universeIsValid and invariant macros. Every
@@ -350,9 +355,9 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
 
     /**
      * Declares a fresh constant for each parameter, plus "this" for instance methods, and asserts
-     * the preconditions over them. It returns the parameter-to-symbol map together with the
-     * method's symbolic result. Each precondition is evaluated in the given universe, and its
-     * universe changes are dropped.
+     * that the objects among them are present in the universe and the preconditions over them. It
+     * returns the parameter-to-symbol map together with the method's symbolic result. Each
+     * precondition is evaluated in the given universe, and its universe changes are dropped.
      */
     def runMethodWithConstArgs(universe: Universe, meth: MethodWithBody): (Map[String, SSymbol], UniversedValue[SMTExpr]) = {
         // declare a const for each of the arguments
@@ -374,6 +379,22 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
         syms.valuesIterator.map { case (name, sort) =>
             DeclareConst(name, sort)
         }.foreach(evalAndCheckCommand(_))
+        // the objects handed in (this and class-typed parameters) are ones the universe holds
+        val argumentTypes = meth.parameters.map(p => p.name -> p.`type`) ++ (meth match {
+            case m: ClassMethod => Seq("this" -> m.forClass)
+            case _ => Seq.empty
+        })
+        argumentTypes.foreach {
+            case (name, cls: GClassType) if syms.contains(name) =>
+                val array = universe.mapping(cls)
+                val obj = ident(syms(name)._1)
+                evalAndCheckCommand(Assert(
+                    if (cu.classes(cls.name).hasPrimaryKey)
+                        Equals(ArraysEx.Select(array, classType(cls).projectors("id")(obj)), obj)
+                    else ArraysEx.Select(array, obj)
+                ))
+            case _ => ()
+        }
         // assert preconditions
         meth.preconditions.map(
             smtExpr(universe)(bindings)
@@ -417,8 +438,110 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
         univ
     }
 
+    /**
+     * The model's clock, and per class the instances its array marks present (sets) or maps an id
+     * to explicitly (primary keys), keyed by class name and index, e.g. "Account#0". Elements of a
+     * set that is true by default can't be listed, so only the explicit ones are.
+     */
     def universeValuesFromModel(univ: Universe, model: SMTModel): SMTValueUniverse = {
-        ???
+        def bodyOf(term: Term): Option[Term] = term match {
+            case QualifiedIdentifier(Identifier(SSymbol(name), Seq()), None) => model.raw.get(name).map(_.body)
+            case _ => Some(term)
+        }
+        SMTValueUniverse(
+            bodyOf(univ.lamportTimestamp).map(valueFromModel(_, IntType).asInstanceOf[SMTValueNumber].value).getOrElse(0),
+            sortedClassTypes.flatMap { cls =>
+                val entries = bodyOf(univ.mapping(cls)).toSeq.flatMap(arrayEntries(_, model))
+                val present =
+                    if (cu.classes(cls.name).hasPrimaryKey) entries.map(_._2)
+                    else entries.collect { case (instance, Core.True()) => instance }
+                present.zipWithIndex.map { case (instance, i) =>
+                    s"${cls.name}#$i" -> valueFromModel(instance, cls).asInstanceOf[SMTValueInstance]
+                }
+            }.toMap
+        )
+    }
+
+    /**
+     * The model's values of the constants runMethodWithConstArgs declared, keyed like them; a
+     * constant the model leaves out (it can be anything) is left out too.
+     */
+    def argumentValuesFromModel(meth: MethodWithBody, arguments: Map[String, SSymbol], model: SMTModel): Map[String, SMTValue] = {
+        val types = meth.parameters.map(p => p.name -> p.`type`).toMap ++ (meth match {
+            case m: ClassMethod => Map("this" -> m.forClass)
+            case _ => Map.empty
+        })
+        arguments.flatMap { case (name, sym) =>
+            model.raw.get(sym.name).map(fd => name -> valueFromModel(fd.body, types(name)))
+        }
+    }
+
+    /**
+     * Turns a value of the model (numerals, also `(- n)`, strings, true/false and constructor
+     * applications) into the SMTValue of type t.
+     */
+    def valueFromModel(term: Term, t: Type): SMTValue = {
+        def args(term: Term): Seq[Term] = term match {
+            case FunctionApplication(_, xs) => xs
+            case _ => Seq.empty // a constructor without fields, e.g. the unit tuple
+        }
+        def int(term: Term): Int = term match {
+            case SNumeral(n) => n.toInt
+            case Ints.Neg(SNumeral(n)) => -n.toInt
+        }
+        (t, term) match {
+            case (IntType, _) => SMTValueNumber(int(term))
+            case (StringType, SString(s)) => SMTValueString(s)
+            case (BoolType, Core.True()) => SMTValueBool(true)
+            case (BoolType, Core.False()) => SMTValueBool(false)
+            case (tt: TupleType, _) => SMTValueTuple(tt.fields.zip(args(term)).map { case (f, x) => valueFromModel(x, f) })
+            case (_: UniqueIdType, FunctionApplication(_, Seq(lamport, server))) => SMTValueUniqueId(int(lamport), int(server))
+            case (c: GClassType, _) => classType(c).uncons(args(term))
+            case _ => throw new RuntimeException(s"Can't read a value of $t from $term")
+        }
+    }
+
+    /**
+     * The explicit (index, value) pairs of an array value in a model, the outermost store winning.
+     * Z3 writes arrays as store chains over `((as const ...) default)` (no explicit pairs), or as
+     * `(_ as-array f)`, where f's body tests its parameter against the indices it knows.
+     */
+    private def arrayEntries(term: Term, model: SMTModel): Seq[(Term, Term)] = term match {
+        case ArraysEx.Store(array, index, value) => (index -> value) +: arrayEntries(array, model).filter(_._1 != index)
+        case QualifiedIdentifier(Identifier(SSymbol("as-array"), Seq(SSymbol(f))), _) =>
+            val fd = model.raw(f)
+            val param = fd.params.head.name.name
+            def indices(t: Term): Seq[Term] = t match {
+                case Equals(QualifiedIdentifier(Identifier(SSymbol(`param`), Seq()), None), x) => Seq(x)
+                case Equals(x, QualifiedIdentifier(Identifier(SSymbol(`param`), Seq()), None)) => Seq(x)
+                case FunctionApplication(_, xs) => xs.flatMap(indices)
+                case smtlib.trees.Terms.Let(b, bs, body) => (b +: bs).flatMap(x => indices(x.term)) ++ indices(body)
+                case _ => Seq.empty
+            }
+            indices(fd.body).distinct.map(index => index -> evalModelTerm(fd.body, Map(param -> index)))
+        case _ => Seq.empty
+    }
+
+    /**
+     * Evaluates a term of a model's function body with its variables bound in env, far enough to
+     * decide the equalities, connectives and ite Z3 writes there; other applications keep their
+     * function and get their arguments evaluated.
+     */
+    private def evalModelTerm(term: Term, env: Map[String, Term]): Term = {
+        def ev(t: Term): Term = evalModelTerm(t, env)
+        def holds(t: Term): Boolean = ev(t) match { case Core.True() => true; case _ => false }
+        term match {
+            case QualifiedIdentifier(Identifier(SSymbol(name), Seq()), None) if env.contains(name) => env(name)
+            case Equals(l, r) => Core.BoolConst(ev(l) == ev(r))
+            case Core.Not(x) => Core.BoolConst(!holds(x))
+            case Core.And(xs @ _*) => Core.BoolConst(xs.forall(holds))
+            case Core.Or(xs @ _*) => Core.BoolConst(xs.exists(holds))
+            case Core.Implies(l, r) => Core.BoolConst(!holds(l) || holds(r))
+            case Core.ITE(c, l, r) => if (holds(c)) ev(l) else ev(r)
+            case smtlib.trees.Terms.Let(b, bs, body) => evalModelTerm(body, env ++ (b +: bs).map(x => x.name.name -> ev(x.term)))
+            case FunctionApplication(f, xs) => FunctionApplication(f, xs.map(ev))
+            case _ => term
+        }
     }
 
     // TODO we could make this return an option that is decided based on the type (some types are totally ordered and some aren't)
@@ -827,7 +950,7 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
                 case Error(msg) => throw new RuntimeException(msg)
 
                 case GetModelResponseSuccess(defns) =>
-                    val raw = defns.collect { case fd: FunDef => fd.name.name -> fd }.toMap
+                    val raw = defns.collect { case DefineFun(fd) => fd.name.name -> fd }.toMap
                     Some(SMTModel(raw))
                 case e => throw new RuntimeException(s"Unexpected Response $e")
             }

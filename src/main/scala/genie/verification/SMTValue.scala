@@ -12,6 +12,8 @@ case class SMTValueString(value: String) extends SMTValue
 
 case class SMTValueNumber(value: Int) extends SMTValue
 
+case class SMTValueBool(value: Boolean) extends SMTValue
+
 case class SMTValueTuple(value: Seq[SMTValue]) extends SMTValue
 
 case class SMTValueInstance(classOf: String, fields: Map[String, SMTValue]) extends SMTValue
@@ -30,6 +32,7 @@ object SMTValue {
 
   val valueStringWrites: OWrites[SMTValueString] = Json.writes[SMTValueString]
   val valueNumberWrites: OWrites[SMTValueNumber] = Json.writes[SMTValueNumber]
+  val valueBoolWrites: OWrites[SMTValueBool] = Json.writes[SMTValueBool]
   val valueTupleWrites: OWrites[SMTValueTuple] = Json.writes[SMTValueTuple]
   val valueUniqueIdWrites: OWrites[SMTValueUniqueId] = Json.writes[SMTValueUniqueId]
   val valueUniverseWrites: OWrites[SMTValueUniverse] = Json.writes[SMTValueUniverse]
@@ -41,6 +44,7 @@ object SMTValue {
     // here.
     case m: SMTValueString => valueStringWrites.writes(m)
     case m: SMTValueNumber => valueNumberWrites.writes(m)
+    case m: SMTValueBool => valueBoolWrites.writes(m)
     case m: SMTValueTuple => valueTupleWrites.writes(m)
     case m: SMTValueUniqueId => valueUniqueIdWrites.writes(m)
     case m: SMTValueUniverse => valueUniverseWrites.writes(m)

@@ -14,8 +14,9 @@ object Verify {
   def apply(cu: CompilationUnit): Seq[VerificationError] = Z3.withZ3Interpreter { interpreter =>
     val context = new GenieSMTContext(interpreter, cu)
     val methods: Seq[MethodWithBody] =
-      cu.methods.valuesIterator.toSeq ++ cu.classes.valuesIterator.flatMap(_.methods.valuesIterator)
+      cu.methods.valuesIterator.toVector ++ cu.classes.valuesIterator.flatMap(_.methods.valuesIterator)
 
+    // Strict (a Vector, not a lazy Stream), so that every check runs before Z3 is freed.
     methods.filter(_.hasSideEffect).sortBy(_.tokens.a).flatMap { meth =>
       context.pushPop {
         val universe = context.defineConstUniverse(meth.name)
@@ -26,7 +27,7 @@ object Verify {
           SequentialConsistencyError(
             meth,
             context.universeValuesFromModel(universe, model),
-            Map.empty)
+            context.argumentValuesFromModel(meth, arguments, model))
         }
       }
     }

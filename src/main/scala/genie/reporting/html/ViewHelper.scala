@@ -3,9 +3,11 @@ package genie.reporting.html
 import genie.ast.ASTJson._
 import genie.ast.{CompilationUnit, _}
 import genie.reporting.SemanticError._
-import genie.reporting.{SemanticError => E}
+import genie.reporting.{SequentialConsistencyError, SemanticError => E}
+import genie.verification.SMTValue
 import org.antlr.v4.runtime.misc.Interval
 import org.antlr.v4.runtime.{Token, TokenStream}
+import play.api.libs.json.Json
 import play.twirl.api.{Html, HtmlFormat}
 
 import scala.collection.immutable
@@ -41,7 +43,7 @@ object ViewHelper {
         s"List<${prettyPrintType(of)}>"
     }
 
-  private def semanticErrorToHtml(tokenStream: TokenStream)(error: E): Html = {
+  private def semanticErrorToHtml(tokenStream: TokenStream)(error: genie.reporting.Error): Html = {
     sealed trait Part
 
     case class StringPart(value: String) extends Part
@@ -105,8 +107,9 @@ object ViewHelper {
       }
     }
 
-    // Each error case needs its own branch here. Any case not listed would throw a MatchError.
-    error match {
+    // Each error case needs its own branch here. Any case not listed would throw a MatchError
+    // (syntax errors never come here).
+    (error: @unchecked) match {
       case AssertInstructionInMethod(at) =>
         err"Assert instruction at $at isn't valid in a method."
       case PrimaryKeyImpliesFieldHasDefault(at) =>
@@ -187,17 +190,24 @@ object ViewHelper {
         err"At $at, $actual isn't constructable"
       case NoSuchClass(className) =>
         err"Class $className doesn't exist."
+      case SequentialConsistencyError(meth, universe, arguments) =>
+        val (args, univ) = (Json.prettyPrint(Json.toJson(arguments)), Json.prettyPrint(Json.toJson[SMTValue](universe)))
+        err"Method ${meth.nameToken} can break the invariants: called with arguments $args in the universe $univ, it leaves one where they don't hold."
     }
   }
 
   /**
-   * Errors are keyed by the line of the first token of reportAt. Lines with no errors are absent
-   * from the map. Within a line, errors keep their input order. mapValues gives a view, so the
-   * HTML is rendered again on each lookup.
+   * Errors are keyed by the line of the first token of reportAt, verification errors by the line of
+   * their method's name; syntax errors are left out. Lines with no errors are absent from the map.
+   * Within a line, errors keep their input order. mapValues gives a view, so the HTML is rendered
+   * again on each lookup.
    */
-  def errorsToLineMapping(tokenStream: TokenStream, errors: Seq[E]): Map[Int, Seq[Html]] =
+  def errorsToLineMapping(tokenStream: TokenStream, errors: Seq[genie.reporting.Error]): Map[Int, Seq[Html]] =
     errors
-        .map(err => (tokenStream.get(err.reportAt.a).getLine, err))
+        .collect {
+          case err: E => (tokenStream.get(err.reportAt.a).getLine, err)
+          case err: SequentialConsistencyError => (err.meth.nameToken.getLine, err)
+        }
         .groupBy(_._1)
         .mapValues(_.map(_._2).map(error => this.semanticErrorToHtml(tokenStream)(error)))
 
