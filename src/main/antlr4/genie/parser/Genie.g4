@@ -1,5 +1,9 @@
 grammar Genie;
 
+@lexer::members {
+    private boolean inCComment = false;
+}
+
 /*
  * Every character of the source ends up in some token: whitespace, newlines and comments go to the
  * hidden channel rather than being skipped, because the report prints the whole token stream.
@@ -201,6 +205,19 @@ tuple_type_name
     : OPAREN (type_name (COMMA type_name)*)? CPAREN
     ;
 
+// A comment over several lines becomes one C_COMMENT token a line, with NEWLINE tokens between
+// them, so that the report keeps its lines. It comes first to win over the other tokens on the
+// lines inside the comment.
+C_COMMENT
+    : ( '/*' C_COMMENT_TEXT ('*/' {inCComment = false;} | {inCComment = true;})
+      | {inCComment}? C_COMMENT_TEXT '*/' {inCComment = false;}
+      | {inCComment}? (C_COMMENT_CHAR+ '*'* | '*'+)
+      ) -> channel(HIDDEN)
+    ;
+
+fragment C_COMMENT_TEXT : C_COMMENT_CHAR* '*'* ;
+fragment C_COMMENT_CHAR : ~[*\r\n] | '*'+ ~[*/\r\n] ;
+
 PROGRAM : 'program' ;
 CLASS : 'class' ;
 PRIMARY : 'primary' ;
@@ -265,7 +282,7 @@ IDENTIFIER : [a-zA-Z_] [a-zA-Z_0-9]* ;
 
 WS : [ \t]+ -> channel(HIDDEN) ;
 NEWLINE : ('\r'? '\n' | '\r') -> channel(HIDDEN) ;
-C_COMMENT : '/*' .*? '*/' -> channel(HIDDEN) ;
 
 // The report styles this token type, 60, as a comment.
 LINE_COMMENT : '//' ~[\r\n]* -> channel(HIDDEN) ;
+

@@ -30,13 +30,13 @@ object Assets {
       "META-INF/resources/webjars/immutable/3.8.1/dist/immutable.min.js")
     val header =
       """
-       |module_constructors['Immutable'] = (function(){
-       |var exports = {};
+       |module_constructors['Immutable'] = function(){
+       |var module = {exports: {}}, exports = module.exports;
        |""".stripMargin
     val footer =
       """
-       |return exports;
-       |})();
+       |return module.exports;
+       |};
      """.stripMargin
 
     header + core + footer

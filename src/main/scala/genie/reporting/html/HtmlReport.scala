@@ -84,9 +84,10 @@ object HtmlReport extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api
         """),format.raw("""}"""),format.raw("""
         
         """),_display_(Assets.js("eventemitter")),format.raw("""
+        """),_display_(Assets.js("ast")),format.raw("""
         """),_display_(Assets.js("interpreter")),format.raw("""
         """),_display_(Assets.js("main")),format.raw("""
-        """),_display_(Assets.immutableJs),format.raw("""
+        """),_display_(Html(Assets.immutableJs)),format.raw("""
         
         """),_display_(ViewHelper.astModule(compilationUnit)),format.raw("""
         
