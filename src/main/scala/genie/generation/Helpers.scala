@@ -59,7 +59,7 @@ object Helpers {
     }
 
   def allMethods(cu: CompilationUnit): Seq[MethodWithBody] = {
-    cu.methods.valuesIterator.toSeq ++
+    cu.methods.valuesIterator.filter(_.isExposed).toSeq ++
       cu.classes.valuesIterator.flatMap(_.methods.valuesIterator).filter(_.isExposed)
   }
 
@@ -167,7 +167,7 @@ object Helpers {
         val bindingsPrime = Bindings(bindings.map + (froms.head.name -> Cpp(id)))
         CppFormat.fill(immutable.Seq[Cpp]("([&,this](){",
           fold match {
-          case CountSelectFold => "int64 out = 0;\n"
+          case CountSelectFold => "int32_t out = 0;\n"
           case ListSelectFold(ex) =>
             s"std::vector<std::pair<$possibleOrderType, ${this.c_type(ex.`type`)}>> partial;\n"
           },

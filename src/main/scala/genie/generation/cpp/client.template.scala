@@ -34,6 +34,7 @@ namespace """),format.raw("""{"""),format.raw("""
 #include <sp.h>
 #include <stdlib.h>
 #include <string.h>
+#include <iostream>
 #include <sstream>
 
 #include "config.h"
@@ -114,7 +115,7 @@ struct tuple_json_setter<0, TS...> """),format.raw/*72.36*/("""{"""),format.raw/
         
         """),format.raw/*105.9*/("""static void from_json(const json& j, std::tuple<T...>& t) """),format.raw/*105.67*/("""{"""),format.raw/*105.68*/("""
             """),format.raw/*106.13*/("""auto fields = j["fields"];
-            tuple_json_helper<sizeof...(T), T...>::set(t, fields);
+            tuple_json_setter<sizeof...(T), T...>::set(t, fields);
         """),format.raw/*108.9*/("""}"""),format.raw/*108.10*/("""
     """),format.raw/*109.5*/("""}"""),format.raw/*109.6*/(""";
     template<typename T, typename U>

@@ -1,0 +1,36 @@
+/*
+ * proto.h - stand-in for the Spread group-communication toolkit, written for
+ * this project. The wire format between libspread and the spread daemon: both
+ * run on the same machine, so integers travel in host byte order.
+ *
+ * Every message, either way, is a struct wire header, then num_groups names of
+ * MAX_GROUP_NAME bytes each, then len bytes of body.
+ * - Client to daemon: kind is a WIRE_* request and name the target group (for
+ *   WIRE_CONNECT, the body is the private name and mess_type is the
+ *   group_membership flag).
+ * - Daemon to client: kind is 0, service_type the message's service type (or,
+ *   in the reply to WIRE_CONNECT, ACCEPT_SESSION or an error code) and name
+ *   the sender (in that reply, the private group).
+ * The body of a membership message is a struct memb_body.
+ */
+#ifndef SPREAD_PROTO_H
+#define SPREAD_PROTO_H
+
+#include "sp.h"
+
+enum { WIRE_CONNECT = 1, WIRE_JOIN, WIRE_MULTICAST };
+
+struct wire {
+    int32 kind;
+    int32 service_type;
+    int32 mess_type;
+    int32 num_groups;
+    int32 len;
+    char name[MAX_GROUP_NAME];
+};
+
+struct memb_body {
+    group_id gid;
+};
+
+#endif
