@@ -14,6 +14,19 @@ class DriverTest {
     assertTrue(Driver.generateReportingEvent(source, "bank.genie").isInstanceOf[CompleteSuccessEvent])
   }
 
+  @Test def correctProgramGetsReportAndNewCode(): Unit = {
+    Files.createDirectories(Paths.get("tmp/code"))
+    Files.write(Paths.get("tmp/code/stale"), Array[Byte]())
+    val out = new ByteArrayOutputStream()
+    Console.withOut(out)(Driver.main(Array("examples/bank.genie")))
+    assertTrue(out.toString("utf-8").contains("Wrote to tmp/report.html\n"))
+    assertTrue(out.toString("utf-8").endsWith("Wrote code to tmp/code\n"))
+    val report = new String(Files.readAllBytes(Paths.get("tmp/report.html")), UTF_8)
+    assertTrue(report.contains("0 Errors Found") && report.contains("Report for Bank"))
+    assertFalse(Files.exists(Paths.get("tmp/code/stale")))
+    assertTrue(Files.exists(Paths.get("tmp/code/src/server/server.cpp")))
+  }
+
   @Test def syntaxErrorsArePrintedAsLines(): Unit = {
     val evt = Driver.generateReportingEvent("program X;\nclass A {\n  Int x = ;\n}\n", "x.genie")
     val lines = TextReporter(evt)
