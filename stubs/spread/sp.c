@@ -15,10 +15,10 @@
 
 #include "proto.h"
 
-static int send_all(int fd, const void *data, size_t len) {
-    const char *p = data;
+/* Sends (or, when receiving, reads) exactly len bytes. */
+static int transfer_all(int fd, char *p, size_t len, int receiving) {
     while (len > 0) {
-        ssize_t n = send(fd, p, len, MSG_NOSIGNAL);
+        ssize_t n = receiving ? recv(fd, p, len, 0) : send(fd, p, len, MSG_NOSIGNAL);
         if (n < 0 && errno == EINTR)
             continue;
         if (n <= 0)
@@ -29,18 +29,12 @@ static int send_all(int fd, const void *data, size_t len) {
     return 0;
 }
 
+static int send_all(int fd, const void *data, size_t len) {
+    return transfer_all(fd, (char *)data, len, 0);
+}
+
 static int recv_all(int fd, void *data, size_t len) {
-    char *p = data;
-    while (len > 0) {
-        ssize_t n = recv(fd, p, len, 0);
-        if (n < 0 && errno == EINTR)
-            continue;
-        if (n <= 0)
-            return CONNECTION_CLOSED;
-        p += n;
-        len -= n;
-    }
-    return 0;
+    return transfer_all(fd, data, len, 1);
 }
 
 /* The header of the next message on a mailbox, when SP_receive has read it
