@@ -4,7 +4,7 @@ import genie.ast.TupleType.Unit
 import org.antlr.v4.runtime.Token
 
 /** Something that can be invoked, i.e. a method or a function. */
-trait Method extends ASTNode {
+sealed trait Method extends ASTNode {
   /** Whether calling the method may have a side effect. */
   def hasSideEffect: Boolean
 
