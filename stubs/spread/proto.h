@@ -16,6 +16,8 @@
 #ifndef SPREAD_PROTO_H
 #define SPREAD_PROTO_H
 
+#include <string.h>
+
 #include "sp.h"
 
 enum { WIRE_CONNECT = 1, WIRE_JOIN, WIRE_MULTICAST };
@@ -28,6 +30,20 @@ struct wire {
     int32 len;
     char name[MAX_GROUP_NAME];
 };
+
+/* A header with the given fields and the rest zero; name is cut to fit. */
+static inline struct wire wire_header(int kind, int service_type, const char *name,
+    int mess_type, int num_groups, int len) {
+    struct wire w;
+    memset(&w, 0, sizeof(w));
+    w.kind = kind;
+    w.service_type = service_type;
+    w.mess_type = mess_type;
+    w.num_groups = num_groups;
+    w.len = len;
+    strncpy(w.name, name, MAX_GROUP_NAME - 1);
+    return w;
+}
 
 struct memb_body {
     group_id gid;

@@ -45,13 +45,7 @@ static char has_held[MAX_MAILBOXES];
 
 static int send_request(mailbox mbox, int kind, int service_type, const char *name,
     int mess_type, int len, const char *body) {
-    struct wire w;
-    memset(&w, 0, sizeof(w));
-    w.kind = kind;
-    w.service_type = service_type;
-    w.mess_type = mess_type;
-    w.len = len;
-    strncpy(w.name, name, MAX_GROUP_NAME - 1);
+    struct wire w = wire_header(kind, service_type, name, mess_type, 0, len);
     int ret = send_all(mbox, &w, sizeof(w));
     if (ret == 0 && len > 0)
         ret = send_all(mbox, body, len);

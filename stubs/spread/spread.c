@@ -76,13 +76,7 @@ static void flush(struct conn *c) {
 
 static void deliver(struct conn *c, int service_type, const char *sender, int16 mess_type,
     int num_groups, const char (*names)[MAX_GROUP_NAME], int len, const void *body) {
-    struct wire w;
-    memset(&w, 0, sizeof(w));
-    w.service_type = service_type;
-    w.mess_type = mess_type;
-    w.num_groups = num_groups;
-    w.len = len;
-    strncpy(w.name, sender, MAX_GROUP_NAME - 1);
+    struct wire w = wire_header(0, service_type, sender, mess_type, num_groups, len);
     append(&c->out, &c->out_len, &c->out_cap, &w, sizeof(w));
     append(&c->out, &c->out_len, &c->out_cap, names, (size_t)num_groups * MAX_GROUP_NAME);
     append(&c->out, &c->out_len, &c->out_cap, body, len);

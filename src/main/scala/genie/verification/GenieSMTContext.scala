@@ -380,12 +380,8 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
             DeclareConst(name, sort)
         }.foreach(evalAndCheckCommand(_))
         // the objects handed in (this and class-typed parameters) are ones the universe holds
-        val argumentTypes = meth.parameters.map(p => p.name -> p.`type`) ++ (meth match {
-            case m: ClassMethod => Seq("this" -> m.forClass)
-            case _ => Seq.empty
-        })
-        argumentTypes.foreach {
-            case (name, cls: GClassType) if syms.contains(name) =>
+        argumentTypes(meth).foreach {
+            case (name, cls: GClassType) =>
                 val array = universe.mapping(cls)
                 val obj = ident(syms(name)._1)
                 evalAndCheckCommand(Assert(
@@ -462,15 +458,19 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
         )
     }
 
+    /** The types of the arguments runMethodWithConstArgs declares: the parameters, and this. */
+    private def argumentTypes(meth: MethodWithBody): Map[String, Type] =
+        meth.parameters.map(p => p.name -> p.`type`).toMap ++ (meth match {
+            case m: ClassMethod if !m.isStatic => Map("this" -> m.forClass)
+            case _ => Map.empty
+        })
+
     /**
      * The model's values of the constants runMethodWithConstArgs declared, keyed like them; a
      * constant the model leaves out (it can be anything) is left out too.
      */
     def argumentValuesFromModel(meth: MethodWithBody, arguments: Map[String, SSymbol], model: SMTModel): Map[String, SMTValue] = {
-        val types = meth.parameters.map(p => p.name -> p.`type`).toMap ++ (meth match {
-            case m: ClassMethod => Map("this" -> m.forClass)
-            case _ => Map.empty
-        })
+        val types = argumentTypes(meth)
         arguments.flatMap { case (name, sym) =>
             model.raw.get(sym.name).map(fd => name -> valueFromModel(fd.body, types(name)))
         }
