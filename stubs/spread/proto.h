@@ -16,6 +16,8 @@
 #ifndef SPREAD_PROTO_H
 #define SPREAD_PROTO_H
 
+#include <arpa/inet.h>
+#include <netinet/in.h>
 #include <string.h>
 
 #include "sp.h"
@@ -30,6 +32,16 @@ struct wire {
     int32 len;
     char name[MAX_GROUP_NAME];
 };
+
+/* Where the daemon listens: this machine only. */
+static inline struct sockaddr_in daemon_address(int port) {
+    struct sockaddr_in addr;
+    memset(&addr, 0, sizeof(addr));
+    addr.sin_family = AF_INET;
+    addr.sin_port = htons(port);
+    addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+    return addr;
+}
 
 /* A header with the given fields and the rest zero; name is cut to fit. */
 static inline struct wire wire_header(int kind, int service_type, const char *name,
