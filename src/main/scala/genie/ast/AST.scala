@@ -1095,11 +1095,12 @@ object AST {
       }
     }
     /* Ensure that no assert instructions appear inside methods. */
+    def flattenLoops(instructions: Seq[Instruction]): Seq[Instruction] = instructions.flatMap {
+      case x: ForLoop => flattenLoops(x.instructions.instructions)
+      case x          => Seq(x)
+    }
     (classes.valuesIterator.flatMap({ _.methods.valuesIterator }) ++ globalMethods.valuesIterator).flatMap {
-      _.body.instructions.flatMap {
-        case x: ForLoop => x.instructions.instructions
-        case x          => Seq(x)
-      }
+      m => flattenLoops(m.body.instructions)
     }.filter {
       _.isInstanceOf[AssertInstruction]
     }.foreach { inst =>

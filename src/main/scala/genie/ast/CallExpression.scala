@@ -18,8 +18,6 @@ case class CallExpression(method: MethodWithBody,
   }))
 
   override def `type`: Type = method.returnType
-  /**
-   * Argument side effects are not counted here, only the method's and the receiver's.
-   */
-  override def hasSideEffect: Boolean = method.hasSideEffect || thisExpr.map(_.hasSideEffect).getOrElse(false)
+  override def hasSideEffect: Boolean = method.hasSideEffect || thisExpr.map(_.hasSideEffect).getOrElse(false) ||
+    parameters.valuesIterator.exists(_.hasSideEffect)
 }

@@ -10,8 +10,7 @@ case class ForLoop(iv: ForInductiveVariable, over: Expression, instructions: Ins
   require(iv.`type` == over.`type`.asInstanceOf[ListType].of)
 
   override def hasSideEffect: Boolean = {
-    // Only the body counts; evaluating the list expression is not considered.
-    instructions.instructions.exists(_.hasSideEffect)
+    over.hasSideEffect || instructions.instructions.exists(_.hasSideEffect)
   }
 }
 

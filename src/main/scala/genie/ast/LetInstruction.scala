@@ -14,8 +14,5 @@ case class LetInstruction
 	 * The variable's type is inferred from its bound value; no type is written.
 	 */
 	def `type` = value.`type`
-	/**
-	 * Reported false even when the bound value itself has side effects.
-	 */
-	override def hasSideEffect = false
+	override def hasSideEffect = value.hasSideEffect
 }
