@@ -11,7 +11,9 @@ import org.junit.Test
 class DriverTest {
   @Test def exampleCompilesWithoutErrors(): Unit = {
     val source = new String(Files.readAllBytes(Paths.get("examples/bank.genie")), UTF_8)
-    assertTrue(Driver.generateReportingEvent(source, "bank.genie").isInstanceOf[CompleteSuccessEvent])
+    val evt = Driver.generateReportingEvent(source, "bank.genie")
+    assertTrue(evt.isInstanceOf[CompleteSuccessEvent])
+    assertEquals(Seq.empty, TextReporter(evt))
   }
 
   @Test def correctProgramGetsReportAndNewCode(): Unit = {

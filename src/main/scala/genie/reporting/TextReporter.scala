@@ -7,5 +7,6 @@ object TextReporter extends Reporter[Seq[String]] {
       s"syntax error at ${err.line}:${err.column}: ${err.message}"
     }
     case SemanticErrorEvent(errors, _, _, _, _, _) => errors map (_.toString)
+    case _: CompleteSuccessEvent => Seq.empty
   }
 }

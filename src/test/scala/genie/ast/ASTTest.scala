@@ -4,6 +4,7 @@ import genie.Driver
 import genie.reporting.{CompleteSuccessEvent, SemanticError, SemanticErrorEvent}
 import org.junit.Assert._
 import org.junit.Test
+import play.api.libs.json.{JsString, Json}
 
 class ASTTest {
   private def compile(body: String): CompilationUnit =
@@ -77,7 +78,8 @@ class ASTTest {
     assertEquals("MethodIsStaticButWasCalledOnAnInstance", errorOf("a.s()"))
     assertEquals("NoSuchMethod", errorOf("a.t()"))
     returned(compile(s"${cls}def Int f(A a) { return A.s() + a.i() + a.v; }")) match {
-      case SumExpression(SumExpression(CallExpression(_, _, None), CallExpression(_, _, Some(_))), FieldProjection(_, _, IntType)) =>
+      case SumExpression(SumExpression(CallExpression(_, _, None), CallExpression(_, _, Some(_))), p @ FieldProjection(_, _, IntType)) =>
+        assertEquals(JsString("FieldProjection"), (Json.toJson(p: ASTNode)(ASTJson.ASTNodeWrites) \ "type").get)
       case e => fail(e.toString)
     }
   }
@@ -97,5 +99,8 @@ class ASTTest {
     assertEquals("TypeIsNot", firstError("class A { Int v = 1; def Unit set() { this.v = true; } }"))
     assertEquals("AssertInstructionInMethod", firstError("def Unit f() { assert true; }"))
     assertEquals("ReturnInstructionInInvariant", firstError("invariant { return 1; }"))
+    assertEquals("HasASideEffect", firstError(s"${cls}invariant { let a = new A(v = 2); assert a.v > 0; }"))
+    assertEquals("HasASideEffect", firstError(s"${cls}def Bool ok(A a) { return a.v > 0; }\ninvariant { assert ok(new A(v = 2)); }"))
+    assertEquals("HasASideEffect", firstError(s"${cls}def List<A> grow() { new A(v = 3); return from b in A select b; }\ninvariant { for a in grow() { assert a.v > 0; } }"))
   }
 }
