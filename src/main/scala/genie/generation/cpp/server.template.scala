@@ -309,10 +309,13 @@ static void mbox_read_trigger(int, int, void*) {
                     std::stringstream response_stream;
                     {
                         Request_"""), _display_(cMethodName(meth)), format.raw(""" request;
-                        {
+                        try {
                             boost::archive::text_iarchive ia(ss);
                             // read class state from archive
                             ia >> request;
+                        } catch (const std::exception& ex) {
+                            WARN("Dropping malformed request %s: %s", """"), _display_(cMethodName(meth)), format.raw("""", ex.what());
+                            return;
                         }
                         INFO("Got request %s", """"), _display_(cMethodName(meth)), format.raw("""");
                         Update_"""), _display_(cMethodName(meth)), format.raw(""" update;
@@ -525,7 +528,7 @@ static void mbox_read_trigger(int, int, void*) {
     // immediately send out updates that we have just created, in response
     // to a client (we won't send out updates, even new updates, while the
     // matrix exchange is happening)
-    if(!during_reconsiliation()) {
+    if(current_gid != NULL && !during_reconsiliation()) {
         // Step four of the new reconsiliation
         for(auto& x : request_queue) {
             x();
