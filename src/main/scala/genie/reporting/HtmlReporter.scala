@@ -69,7 +69,7 @@ object HtmlReporter extends Reporter[HtmlReporterOutput] {
           tok.getType() match {
             case genie.parser.GenieLexer.NEWLINE =>
               Newline
-            case genie.parser.GenieLexer.C_COMMENT | 60 =>
+            case genie.parser.GenieLexer.C_COMMENT | genie.parser.GenieLexer.LINE_COMMENT =>
               StyleRun(
                 tok,
                 Seq(StyleRunKind.Comment) ++ invalidStyle
