@@ -1,6 +1,6 @@
 package genie.ast
 
-case object BoolType extends Type with Product with Serializable {
+case object BoolType extends Type {
   override def hasEquality = true
   /**
    * Booleans report equality but no total order.
