@@ -550,22 +550,20 @@ object AST {
       }
       override def visitLogical_or_exp(ctx: GenieParser.Logical_or_expContext) = {
         if (ctx.LOGICAL_OR != null) {
-          val x = for {
+          for {
             lhs <- ctx.logical_or_exp.accept(this)
             rhs <- ctx.logical_and_exp.accept(this) if hasType(lhs, BoolType)
             if hasType(rhs, BoolType)
           } yield { LogicalOrExpression(lhs, rhs)(ctx) }
-          x
         } else { visitChildren(ctx) }
       }
       override def visitLogical_and_exp(ctx: GenieParser.Logical_and_expContext) = {
         if (ctx.LOGICAL_AND != null) {
-          val x = for {
+          for {
             lhs <- ctx.logical_and_exp.accept(this)
             rhs <- ctx.equality_exp.accept(this) if hasType(lhs, BoolType)
             if hasType(rhs, BoolType)
           } yield { LogicalAndExpression(lhs, rhs)(ctx) }
-          x
         } else { visitChildren(ctx) }
       }
       override def visitEquality_exp(ctx: GenieParser.Equality_expContext) = {
