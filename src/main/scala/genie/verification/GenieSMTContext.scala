@@ -584,14 +584,14 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
     // TODO: we can def. only calculate those invariants that are newly applicable
     // So, we should hoist this out of here to instead just return a list of all applicable invariants and calculate
     // those ourselves
-    private val invariantCherkers = mutable.Map[Invariant, Universe => Term]()
+    private val invariantCheckers = mutable.Map[Invariant, Universe => Term]()
     /**
      * Defines a macro over the universe arrays and the lamport clock. Lets add bindings, asserts
      * become conjuncts, and for-loops become a forall over the element sort, guarded by the list's
      * filter. Every instruction must leave the universe unchanged, or require fails.
      */
     private def invariantChecker(invariant: Invariant): Universe => Term = {
-        invariantCherkers.getOrElseUpdate(invariant, {
+        invariantCheckers.getOrElseUpdate(invariant, {
             val macroName = freshIdentifier(s"Invariant.${invariant.name.getOrElse("anon")}")
 
             val universeParams = sortedClassTypes.map { x =>
