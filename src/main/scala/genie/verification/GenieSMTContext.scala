@@ -368,7 +368,7 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
                 case meth: ClassMethod if !meth.isStatic => Map("this" -> (freshIdentifier("this"), sort(meth.forClass)))
                 case _ => Map.empty[String, (SSymbol, Sort)]
             }) ++ meth.parameters.map { p => p.name -> (freshIdentifier(p.name), sort(p.`type`)) }
-        ).toSeq.toMap
+        )
 
         // TODO make empty versions of these
         val bindings = Bindings(
@@ -407,7 +407,7 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
      * Padding with two trues keeps every `and` built here at two or more operands, even when
      * nothing else is conjoined. SMT-LIB declares `and` over at least two Bool arguments.
      */
-    val doubleTrue: Seq[smtlib.trees.Terms.Term] = Seq(Core.True(), Core.True())
+    val doubleTrue: Seq[Term] = Seq(Core.True(), Core.True())
 
     /**
      * Declares a fresh lamport constant and one array constant per class, then asserts
@@ -603,8 +603,6 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
                 sortedClassTypes.view.map(t => arraySortForUniverseOfClass(cu.classes(t.name)))
             ).map{ case (name, sort) => SortedVar(name, sort) } ++ Seq(SortedVar(lamportParam, Ints.IntSort()))
 
-            val boolSort = Core.BoolSort()
-
             val universe = Universe(
                 {
                     val builder = HashMap.newBuilder[GClassType, QualifiedIdentifier]
@@ -660,7 +658,7 @@ class GenieSMTContext(underlying: Interpreter, val cu: CompilationUnit, seed: In
             evalAndCheckCommand(DefineFun(FunDef(
                 macroName,
                 sortedVars,
-                boolSort,
+                Core.BoolSort(),
                 And(
                     invariant.body.instructions.map(x =>
                         handleInstruction(x)
